@@ -1,0 +1,47 @@
+package com.elmemex.ui.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.WindowManager
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.elmemex.measure.R
+import kotlinx.android.synthetic.main.activity_ruler_proofread_cjy.*
+
+/**
+ * 尺子校准界面
+ */
+class RulerProofreadActivity : AppCompatActivity() {
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_ruler_proofread_cjy)
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+
+        initClick()
+    }
+
+    private fun initClick() {
+
+        cancel.setOnClickListener {
+            finish()
+        }
+
+        ok.setOnClickListener {
+            val intent = Intent()
+            // The caller reads the calibrated length from the extra under
+            // CalibrationActivity.proofreadResultKey.
+            intent.putExtra(CalibrationActivity.proofreadResultKey, rulerProofread.unitCMLength)
+            // 0 equals RESULT_CANCELED, the same code cancel leaves, so only the extra tells a
+            // confirm apart.
+            setResult(0, intent)
+            finish()
+        }
+
+    }
+
+
+}
