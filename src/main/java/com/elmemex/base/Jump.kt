@@ -1,0 +1,5 @@
+package com.elmemex.base
+
+object Jump {
+    lateinit var homeActivityCls: Class<*>
+}

@@ -1,0 +1,5 @@
+package com.elmemex.base.baseclass
+
+object ForegroundObserver {
+    var hideAd = false
+}
