@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the servers the app calls (ad config; later sign-in, feedback, weather). Python 3 standard library only.
+"""Stand-in for the servers the app calls (ad config, sign-in, feedback; later weather). Python 3 standard library only.
 Port: the first argument, else $SERVER_PORT, else 8765 (the app's server_url string resource)."""
 import json
 import os
@@ -15,7 +15,38 @@ def ad_config(query):
         return json.load(f)
 
 
-ROUTES = {'/ytkapplicaton/anYouHuachizi': ad_config}
+USERS = {}
+
+
+def user(key, name):
+    return USERS.setdefault(key, {'id': len(USERS) + 1, 'username': name, 'vip': 0, 'vipExpireTime': ''})
+
+
+def login(query):
+    if not query.get('mobile') or not query.get('password'):
+        return {'code': 1, 'msg': 'mobile and password are required'}
+    return {'code': 0, 'data': user(query['mobile'], query['mobile'])}
+
+
+def other_login(query):
+    if not query.get('openid'):
+        return {'code': 1, 'msg': 'openid is required'}
+    return {'code': 0, 'data': user(query.get('logintype', '') + ':' + query['openid'], '')}
+
+
+def delete_user(query):
+    if not query.get('mobile'):
+        return 400, {'code': 400, 'msg': 'mobile is required'}
+    removed = USERS.pop(query['mobile'], None)
+    return {'code': 0, 'data': removed} if removed else {'code': 1, 'msg': 'no such user'}
+
+
+def feedback(query):
+    return {'code': 0} if query.get('content') else {'code': 1, 'msg': 'content is required'}
+
+
+ROUTES = {'/ytkapplicaton/anYouHuachizi': ad_config, '/user/login': login, '/user/otherLogin': other_login,
+          '/user/delete': delete_user, '/feedback': feedback}
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -27,7 +58,8 @@ class Handler(BaseHTTPRequestHandler):
             query.update(json.loads(body) if 'json' in self.headers.get('Content-Type', '') else
                          {k: v[0] for k, v in parse_qs(body).items()})
         route = ROUTES.get(url.path)
-        status, answer = (200, route(query)) if route else (404, {'code': 404, 'msg': 'not found'})
+        answer = route(query) if route else (404, {'code': 404, 'msg': 'not found'})
+        status, answer = answer if isinstance(answer, tuple) else (200, answer)
         data = json.dumps(answer, ensure_ascii=False).encode()
         self.send_response(status)
         self.send_header('Content-Type', 'application/json; charset=utf-8')

@@ -9,8 +9,8 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Message
 import android.provider.Settings
-import android.support.v4.content.FileProvider
-import android.support.v7.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.appcompat.app.AlertDialog
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
@@ -181,7 +181,7 @@ class SettingFragment : BaseFragment() {
      */
     private fun exitLogin() {
         val dialog = DialogExitLogin()
-        dialog.show(fragmentManager, "退出登录")
+        dialog.show(fragmentManager!!, "退出登录")
         dialog.setLoginListener(object : DialogExitLogin.DialogExitLoginListener {
             override fun yes() {
                 deleteDate()
@@ -204,7 +204,7 @@ class SettingFragment : BaseFragment() {
      */
     private fun deleteUser() {
         val dialog = DialogDeleteUser()
-        dialog.show(fragmentManager, "注销")
+        dialog.show(fragmentManager!!, "注销")
         dialog.setZhuXiaoListener(DeleteUserListener(this, dialog))
     }
 

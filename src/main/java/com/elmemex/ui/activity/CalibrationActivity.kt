@@ -12,7 +12,10 @@ import kotlinx.android.synthetic.main.activity_ruler_proofread_cjy.*
 /**
  * 尺子校准界面
  */
-class RulerProofreadActivity : AppCompatActivity() {
+class CalibrationActivity : AppCompatActivity() {
+    companion object {
+        const val proofreadResultKey = "proofread_result_key"
+    }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,9 +38,8 @@ class RulerProofreadActivity : AppCompatActivity() {
             // The caller reads the calibrated length from the extra under
             // CalibrationActivity.proofreadResultKey.
             intent.putExtra(CalibrationActivity.proofreadResultKey, rulerProofread.unitCMLength)
-            // 0 equals RESULT_CANCELED, the same code cancel leaves, so only the extra tells a
-            // confirm apart.
-            setResult(0, intent)
+            // 321 is the code RulerActivity reads as a confirmed calibration.
+            setResult(321, intent)
             finish()
         }
 

@@ -1,0 +1,5 @@
+package com.elmemex.custom
+
+object Decibel {
+    var dbCount = 0f
+}
