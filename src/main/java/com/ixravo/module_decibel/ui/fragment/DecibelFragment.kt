@@ -249,7 +249,7 @@ class DecibelFragment : BaseFragment() {
                                     this,
                                     "备注${DecibelDBManager.getInstance().itemCount + 1}",
                                     System.currentTimeMillis() - duration,
-                                    duration
+                                    duration.toLong()
                                 )
                             )
 
