@@ -30,6 +30,13 @@ fun awaitAdConfig() = waitFor { SPUtil.getInstance().getString("home_page") != n
 
 fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
+/** Waits for the next startActivity call (AndPermission answers from a background task) and returns its intent. */
+fun awaitStarted(): Intent {
+    var intent: Intent? = null
+    waitFor { nextStarted().also { intent = it } != null }
+    return intent!!
+}
+
 /** Starts the activity that the last startActivity call asked for, as the system would. */
 @Suppress("UNCHECKED_CAST")
 fun <T : Activity> follow(): T = nextStarted()!!.let {

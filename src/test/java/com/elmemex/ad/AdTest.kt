@@ -11,7 +11,7 @@ import com.elmemex.idle
 import com.elmemex.latestDialog
 import com.elmemex.measure.R
 import com.elmemex.message
-import com.elmemex.nextStarted
+import com.elmemex.awaitStarted
 import com.elmemex.text
 import com.elmemex.toastText
 import com.elmemex.ui.activity.RulerHomeTabActivity
@@ -86,9 +86,7 @@ class AdTest {
         assertTrue(latestDialog().message().startsWith("该功能需要以下权限"))
         pm.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
         fragmentView<RulerHomeFragment>().click(R.id.markBtn)
-        var bridgeIntent: android.content.Intent? = null
-        waitFor { nextStarted()?.takeIf { it.component?.className == BridgeActivity::class.java.name }?.also { bridgeIntent = it } != null }
-        val bridge = Robolectric.buildActivity(BridgeActivity::class.java, bridgeIntent).setup().get()
+        val bridge = Robolectric.buildActivity(BridgeActivity::class.java, awaitStarted()).setup().get()
         val request = shadowOf(bridge).lastRequestedPermission
         bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         waitFor { latestDialog().isShowing && latestDialog().message().startsWith("以下权限已被拒绝") }

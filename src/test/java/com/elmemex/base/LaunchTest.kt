@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -36,7 +36,7 @@ class LaunchTest {
 
     private fun splash(): BaseSplashActivity {
         val splash = reached(Robolectric.buildActivity(BaseSplashActivity::class.java).setup().get())
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(splash.isFinishing)
         return splash
     }

@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.elmemex.awaitAdConfig
+import com.elmemex.awaitStarted
 import com.elmemex.base.util.SPUtil
 import com.elmemex.click
 import com.elmemex.follow
@@ -30,6 +31,8 @@ import com.elmemex.ui.activity.FeedBackActivity
 import com.elmemex.ui.fragment.RulerHomeFragment
 import com.elmemex.waitFor
 import com.elmemex.widget.SoundDiscView3
+import com.ixravo.module_decibel.Mic
+import com.ixravo.module_decibel.MicRecorder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,7 +48,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [com.elmemex.ShadowRecorder::class])
+@Config(shadows = [MicRecorder::class])
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()
     private val home by lazy { Robolectric.buildActivity(RulerHomeTabActivity::class.java).setup().get() }
@@ -136,11 +139,11 @@ class HomeTest {
     fun decibelMeterShowsTheMicrophoneLevel() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tools.click(R.id.dbBtn)
-        val intent = nextStarted()!!
+        val intent = awaitStarted()
         assertEquals(SoundActivity::class.java.name, intent.component!!.className)
         val controller = Robolectric.buildActivity(SoundActivity::class.java, intent).setup()
-        com.elmemex.ShadowRecorder.amplitude = 1000
-        waitFor { controller.get().text(R.id.dbTv) == "60 dB" }
+        Mic.amplitude = 1000
+        waitFor { Mic.gate.release(); controller.get().text(R.id.dbTv) == "60 dB" }
         assertEquals(60, controller.get().findViewById<SoundDiscView3>(R.id.dbView3).db)
         controller.pause()
         assertFalse(File(controller.get().externalCacheDir, "temp.amr").exists())

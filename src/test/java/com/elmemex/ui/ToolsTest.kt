@@ -12,7 +12,12 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.widget.TextView
+import com.elmemex.base.util.SPUtil
+import com.elmemex.click
 import com.elmemex.measure.R
+import com.elmemex.awaitStarted
+import com.elmemex.ui.activity.RulerHomeTabActivity
+import com.elmemex.ui.fragment.RulerHomeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,8 +53,19 @@ class ToolsTest {
         }
     }
 
-    /** Opens a tool screen as its button on the tools tab does once the permission is granted. */
-    private fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
+    private val buttons: Map<Class<*>, Int> = mapOf(CycleRulerActivity::class.java to R.id.cycleRulerBtn, CompassActivity::class.java to R.id.compassBtn,
+        HorizontalActivity::class.java to R.id.gradienterBtn, DistanceActivity::class.java to R.id.distanceBtn,
+        HandleActivity::class.java to R.id.markBtn, MirrorActivity::class.java to R.id.mirror)
+
+    /** Opens a tool screen from its button on the tools tab, the permission granted (VIP: the distance button asks others to pay first). */
+    private fun <T : Activity> open(cls: Class<T>): T {
+        SPUtil.getInstance().putBoolean("isvip", true)
+        val home = Robolectric.buildActivity(RulerHomeTabActivity::class.java).setup().get()
+        home.supportFragmentManager.fragments.first { it is RulerHomeFragment }.requireView().click(buttons.getValue(cls))
+        val intent = awaitStarted()
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
 
     /** The preview's surface appears; returns the id of the camera then opened. */
     private fun surfaceUp(a: Activity): Int {

@@ -13,6 +13,7 @@ import android.widget.*
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.elmemex.ui.activity.RulerHomeTabActivity
 import com.ixravo.module_decibel.custom.*
 import com.ixravo.module_decibel.dao.DecibelDBManager
 import com.ixravo.module_decibel.ui.activity.*
@@ -92,6 +93,8 @@ class DecibelTest {
         idle()
     }
 
+    private fun decibelTab() = start(Robolectric.buildActivity(RulerHomeTabActivity::class.java)).also { click(it.findViewById(R.id.fenbei)) }
+
     private fun click(v: View?) = v!!.performClick().also { idle() }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -107,7 +110,7 @@ class DecibelTest {
 
     @Test
     fun decibelTabMeasuresAndStores() {
-        val a = host(DecibelFragment())
+        val a = decibelTab()
         val bars = a.findViewById<View>(R.id.decibelAnimation)
         fun shown() = listOf(R.id.currentDecibel, R.id.minDecibelValue, R.id.maxDecibelValue, R.id.averageDecibelValue).map { a.text(it) } +
             getField<List<Float>>(bars, "decibelLinkList").size.toString()
@@ -136,7 +139,7 @@ class DecibelTest {
 
     @Test
     fun decibelTips() {
-        val a = host(DecibelFragment())
+        val a = decibelTab()
         click(a.findViewById(R.id.aboutDecibel))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -151,7 +154,10 @@ class DecibelTest {
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build()
             )
         })
-        val a = start(Robolectric.buildActivity(AroundNoiseActivity::class.java))
+        click(start(Robolectric.buildActivity(RulerHomeTabActivity::class.java)).findViewById(R.id.zaoyin))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(AroundNoiseActivity::class.java.name, intent.component!!.className)
+        val a = start(Robolectric.buildActivity(AroundNoiseActivity::class.java, intent))
         fun camera() = getField<CameraDevice>(a, "cameraDevice").id
         fun switched() = listOf(R.id.takePictureSwitcher, R.id.rightSwitcher).map { a.findViewById<ViewSwitcher>(it).displayedChild }
         a.findViewById<TextureView>(R.id.aroundTextureView).run {

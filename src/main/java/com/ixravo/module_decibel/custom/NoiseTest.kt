@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.math.log10
 
 /** Records the microphone into [file]; readings come from the recorder's peak amplitude. */
-class NoiseTest(val file: File) {
+open class NoiseTest(val file: File) {
     @Volatile
     private var recorder: MediaRecorder? = null
 
@@ -38,7 +38,10 @@ class NoiseTest(val file: File) {
         recorder = null
     }
 
-    /** 20·log10 of the peak amplitude since the last call; null when stopped or silent. */
-    fun getRealDb(): Double? = runCatching { recorder?.maxAmplitude }.getOrNull()
-        ?.takeIf { it > 0 }?.let { 20 * log10(it.toDouble()) }
+    /** The peak amplitude since the last read; 0 when stopped. */
+    val maxAmplitude: Int
+        get() = runCatching { recorder?.maxAmplitude }.getOrNull() ?: 0
+
+    /** 20·log10 of the peak amplitude since the last read; null when stopped or silent. */
+    fun getRealDb(): Double? = maxAmplitude.takeIf { it > 0 }?.let { 20 * log10(it.toDouble()) }
 }
