@@ -1,0 +1,3 @@
+package com.lorvetro.module.bean.event
+
+data class SpeakEvent(val cityName: String, val isFinish: Boolean)
