@@ -1,9 +1,12 @@
 #!/usr/bin/env python3
-"""Stand-in for the servers the app calls (ad config, sign-in, feedback; later weather). Python 3 standard library only.
+"""Stand-in for the servers the app calls (ad config, sign-in, feedback, weather). Python 3 standard library only.
 Port: the first argument, else $SERVER_PORT, else 8765 (the app's server_url string resource)."""
 import json
+import math
 import os
 import sys
+import time
+from datetime import date, datetime, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -51,9 +54,6 @@ ROUTES = {'/ytkapplicaton/anYouHuachizi': ad_config, '/user/login': login, '/use
 
 # Weather (realtime + forecast): a plain stand-in whose values follow the latitude and longitude asked.
 # A coordinate that cannot exist answers status "failed", as the weather service does.
-import math
-import time
-from datetime import date, datetime, timedelta
 
 SKYCONS = ['CLEAR_DAY', 'PARTLY_CLOUDY_DAY', 'CLOUDY', 'LIGHT_RAIN', 'MODERATE_RAIN', 'LIGHT_SNOW', 'FOG', 'LIGHT_HAZE']
 

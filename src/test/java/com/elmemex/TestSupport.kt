@@ -12,13 +12,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Lets io-thread work (calls to the stand-in server) finish and its main-thread results run. */
 fun waitFor(check: () -> Boolean) {
-    repeat(400) {
-        idle()
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (check()) return
         Thread.sleep(20)
     }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.elmemex.waitFor
 import com.lorvetro.module.bean.AqiInfoBean
 import com.lorvetro.module.bean.FutureDayWeather
 import com.lorvetro.module.bean.HourForeCast
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
-import java.time.Duration
 import java.util.Calendar
 
 /** Needs the stand-in server (stubs/server.py) on port 8765. */
@@ -48,15 +48,6 @@ class WeatherTest {
         if (latitude != null) shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
             LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; longitude = 116.4 })
         return Robolectric.buildActivity(WeatherActivity::class.java).setup().get()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
     }
 
     private fun WeatherActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -155,7 +146,8 @@ class WeatherTest {
             }
         }.getWeatherForecast("39.9", "116.4")
         waitFor { days != null }
-        assertEquals(listOf("今天", "明天"), days!!.take(2).map { it.day })
+        val third = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }.get(Calendar.DAY_OF_WEEK)
+        assertEquals(listOf("今天", "明天", app.getString(WeatherUtils.getWeek(third))), days!!.take(3).map { it.day })
         assertTrue(days!!.all { it.weather != null && it.temperatureMin <= it.temperatureMax && it.date.matches(Regex("\\d{4}-\\d\\d-\\d\\d")) })
         assertTrue(hours.size == 24 && hours.all { it.hour.matches(Regex(" \\d\\d:00")) && it.weatherCondition.isNotEmpty() })
         assertTrue(sun!!.sunrise < sun!!.sunset)

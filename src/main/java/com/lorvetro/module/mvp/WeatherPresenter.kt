@@ -39,10 +39,9 @@ class WeatherPresenter : WeatherBasePresenter<WeatherMainContract.Mode, WeatherM
                     //逐小时天气预报
                     val hourForeCastList = ArrayList<HourForeCast>()
                     // A successful response is expected to carry a body, and `!!` throws if it is
-                    // null. The calendar starts one day before the server time and moves forward
-                    // one day per daily entry.
+                    // null. The calendar starts at the server time and moves forward one day per
+                    // daily entry.
                     val calendar = DateUtils.getCalendar(response!!.server_time.toString())
-                    calendar.add(Calendar.DAY_OF_MONTH, - 1)
                     //逐日天气解析封装
                     for (i in 0 until response.result.daily.temperature.size) {
                         var day: Int
