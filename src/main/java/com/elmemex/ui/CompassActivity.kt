@@ -16,7 +16,7 @@ class CompassActivity : BaseActivity() {
     override fun isActionBar() = true
 
     override fun initView() {
-        setTitleText(R.string.tool_compass)
+        setTitleText(R.string.compass)
         listenSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD) { e ->
             if (e.sensor.type == Sensor.TYPE_ACCELEROMETER) gravity = e.values.clone() else magnetic = e.values.clone()
             val h = heading(gravity ?: return@listenSensors, magnetic ?: return@listenSensors) ?: return@listenSensors

@@ -11,7 +11,7 @@ class CycleRulerActivity : BaseActivity() {
     override fun isActionBar() = true
 
     override fun initView() {
-        setTitleText(R.string.tool_protractor)
+        setTitleText(R.string.cycle_ruler)
         CameraPreview(preview, Camera.CameraInfo.CAMERA_FACING_BACK)
         protractor.setOnTouchListener { v, e ->
             val angle = touchAngle(e.x - v.width / 2f, e.y - v.height / 2f)

@@ -11,7 +11,7 @@ class HorizontalActivity : BaseActivity() {
     override fun isActionBar() = true
 
     override fun initView() {
-        setTitleText(R.string.tool_level)
+        setTitleText(R.string.level)
         listenSensors(Sensor.TYPE_ACCELEROMETER) { e ->
             val x = tiltOf(e.values[0], e.values)
             val y = tiltOf(e.values[1], e.values)

@@ -11,7 +11,7 @@ class MirrorActivity : BaseActivity() {
     override fun isActionBar() = true
 
     override fun initView() {
-        setTitleText(R.string.tool_mirror)
+        setTitleText(R.string.mirror)
         CameraPreview(preview, Camera.CameraInfo.CAMERA_FACING_FRONT)
     }
 }

@@ -6,8 +6,6 @@ import com.lorvetro.module.bean.realtime.RealTimeResult
 import com.lorvetro.module.net.callback.OnResultObjectCallBack
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.http.GET
 import retrofit2.http.Query
@@ -20,8 +18,8 @@ interface WeatherService {
     fun getForecast(@Query("lat") latitude: String, @Query("lng") longitude: String): Observable<ForecastBeanResult>
 }
 
-/** Weather calls to the server; disposing it drops the answers still on their way. */
-class WeatherModule(private val calls: CompositeDisposable = CompositeDisposable()) : WeatherMainContract.Mode, Disposable by calls {
+/** Weather calls to the server. */
+class WeatherModule : WeatherMainContract.Mode {
     private val service = HttpUtils.setServiceForIxravoConfig(WeatherService::class.java)
 
     override fun getRealTime(latitude: String, longitude: String, callBack: OnResultObjectCallBack<RealTimeResult>) =
@@ -31,9 +29,9 @@ class WeatherModule(private val calls: CompositeDisposable = CompositeDisposable
         service.getForecast(latitude, longitude).call(callBack) { it.status }
 
     private fun <T : Any> Observable<T>.call(callBack: OnResultObjectCallBack<T>, status: (T) -> String?) {
-        calls.add(subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
             { callBack.onSuccess(status(it) == "ok", 200, status(it), null, it) },
             { callBack.onFailure(null, it as? Exception ?: Exception(it)) },
-            { callBack.onCompleted() }))
+            { callBack.onCompleted() })
     }
 }

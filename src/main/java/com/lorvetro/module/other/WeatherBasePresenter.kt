@@ -1,7 +1,5 @@
 package com.lorvetro.module.other
 
-import io.reactivex.disposables.Disposable
-
 abstract class WeatherBasePresenter<M, V : Any> {
     lateinit var view: V
     private var module: M? = null
@@ -9,9 +7,4 @@ abstract class WeatherBasePresenter<M, V : Any> {
     abstract fun createModule(): M
 
     fun getModule(): M = module ?: createModule().also { module = it }
-
-    fun detach() {
-        (module as? Disposable)?.dispose()
-        module = null
-    }
 }

@@ -18,11 +18,6 @@ abstract class WeatherMvpFragment<P : WeatherBasePresenter<*, *>> : BaseFragment
         EventBus.getDefault().register(this)
     }
 
-    override fun onDestroyView() {
-        presenter?.detach()
-        super.onDestroyView()
-    }
-
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         super.onDestroy()
