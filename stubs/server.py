@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the servers the app calls (ad config, sign-in, feedback, weather). Python 3 standard library only.
 Port: the first argument, else $SERVER_PORT, else 8765 (the app's server_url string resource)."""
+import itertools
 import json
 import math
 import os
@@ -19,10 +20,13 @@ def ad_config(query):
 
 
 USERS = {}
+IDS = itertools.count(1)
 
 
 def user(key, name):
-    return USERS.setdefault(key, {'id': len(USERS) + 1, 'username': name, 'vip': 0, 'vipExpireTime': ''})
+    if key not in USERS:
+        USERS[key] = {'id': next(IDS), 'username': name, 'vip': 0, 'vipExpireTime': ''}
+    return USERS[key]
 
 
 def login(query):

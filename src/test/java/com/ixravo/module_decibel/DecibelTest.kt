@@ -2,6 +2,8 @@ package com.ixravo.module_decibel
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.*
 import android.media.MediaRecorder
@@ -147,8 +149,7 @@ class DecibelTest {
         assertFalse(dialog.isShowing)
     }
 
-    @Test
-    fun noiseCamera() {
+    private fun noiseScreen(): AroundNoiseActivity {
         for (id in listOf("0", "1")) shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, ShadowCameraCharacteristics.newCameraCharacteristics().also {
             Shadow.extract<ShadowCameraCharacteristics>(it).set(
                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).build()
@@ -157,14 +158,20 @@ class DecibelTest {
         click(start(Robolectric.buildActivity(RulerHomeTabActivity::class.java)).findViewById(R.id.zaoyin))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(AroundNoiseActivity::class.java.name, intent.component!!.className)
-        val a = start(Robolectric.buildActivity(AroundNoiseActivity::class.java, intent))
+        return start(Robolectric.buildActivity(AroundNoiseActivity::class.java, intent)).also {
+            it.findViewById<TextureView>(R.id.aroundTextureView).run {
+                setSurfaceTexture(SurfaceTexture(false))
+                surfaceTextureListener!!.onSurfaceTextureAvailable(surfaceTexture!!, width, height)
+            }
+            idle()
+        }
+    }
+
+    @Test
+    fun noiseCamera() {
+        val a = noiseScreen()
         fun camera() = getField<CameraDevice>(a, "cameraDevice").id
         fun switched() = listOf(R.id.takePictureSwitcher, R.id.rightSwitcher).map { a.findViewById<ViewSwitcher>(it).displayedChild }
-        a.findViewById<TextureView>(R.id.aroundTextureView).run {
-            setSurfaceTexture(SurfaceTexture(false))
-            surfaceTextureListener!!.onSurfaceTextureAvailable(surfaceTexture!!, width, height)
-        }
-        idle()
         assertEquals("0", camera())
         assertNotNull(getField(a, "session"))
         readings(3)
@@ -188,6 +195,21 @@ class DecibelTest {
 
         click(a.findViewById(R.id.changeCameraId))
         assertEquals("1", camera())
+    }
+
+    @Test
+    fun noiseCameraShare() {
+        val a = noiseScreen()
+        click(a.findViewById(R.id.saveImage))
+        val sheet = ShadowDialog.getLatestDialog()
+        click(sheet.findViewById(R.id.shareImage))
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "image/jpeg", "content", "com.elmemex.measure.provider"), listOf(send.action, send.type, uri.scheme, uri.authority))
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val bytes = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
+        assertFalse(sheet.isShowing)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixravo.module_decibel.ui.activity
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,6 +31,7 @@ import android.widget.ViewSwitcher
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 
 import com.ixravo.module_decibel.R
 import com.ixravo.module_decibel.custom.DecibelInfo
@@ -185,9 +187,11 @@ class AroundNoiseActivity:BaseActivity() {
                 }
 
                 this.findViewById<View>(R.id.shareImage).setOnClickListener {
-                    //TODO 分享图片
+                    val uri = FileProvider.getUriForFile(this@AroundNoiseActivity, "$packageName.provider", getSharePic())
+                    startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                        .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
 
-
+                    dialog.dismiss()
                 }
 
                 this.findViewById<View>(R.id.cancel).setOnClickListener {
