@@ -246,16 +246,14 @@ class OtherToolsActivity : BaseActivity() {
     ) {
         Toast.makeText(this, R.string.downloading, Toast.LENGTH_SHORT).show()
         Thread(Runnable {
-            val url = URL(settingItem.url)
-
-            val urlConnection = url.openConnection()
+            val urlConnection = runCatching { URL(settingItem.url).openConnection() }.getOrNull()
 
             val connection = urlConnection as? HttpURLConnection
             connection?.readTimeout = 5000
             connection?.connectTimeout = 5000
             connection?.setRequestProperty("Charset", "UTF-8")
             connection?.requestMethod = "GET"
-            if (connection != null && connection.responseCode == 200) {
+            if (connection != null && runCatching { connection.responseCode }.getOrNull() == 200) {
                 if (!dir.exists()) {
                     dir.mkdirs()
                 }
@@ -302,7 +300,7 @@ class OtherToolsActivity : BaseActivity() {
                     Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show()
                 }
             }
-
+            connection?.disconnect()
         }).start()
     }
 

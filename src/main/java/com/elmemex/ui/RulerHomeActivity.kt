@@ -23,6 +23,8 @@ class RulerHomeActivity : BaseActivity() {
 
     private val REQUEST_PERMISSION_CODE = 303
     var isOpen = false
+    @Suppress("DEPRECATION")
+    private var torchCamera: Camera? = null
 
     override fun getLayoutId(): Int = R.layout.activity_ruler_home
 
@@ -93,7 +95,7 @@ class RulerHomeActivity : BaseActivity() {
             }
         } else {
             @Suppress("DEPRECATION")
-            val camera = Camera.open()
+            val camera = torchCamera ?: Camera.open()
             @Suppress("DEPRECATION")
             val params = camera.parameters
             if (!isOpen) {
@@ -106,8 +108,15 @@ class RulerHomeActivity : BaseActivity() {
                 params.flashMode = Camera.Parameters.FLASH_MODE_OFF
             }
             camera.parameters = params
-            camera.stopPreview()
-            camera.release()
+            // The camera stays open while the torch is on; it is released when the torch goes off.
+            if (isOpen) {
+                torchCamera = camera
+                camera.startPreview()
+            } else {
+                camera.stopPreview()
+                camera.release()
+                torchCamera = null
+            }
         }
     }
 

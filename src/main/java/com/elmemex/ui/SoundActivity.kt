@@ -57,7 +57,7 @@ class SoundActivity : BaseActivity() {
 
         lg("onResume")
         // The polling loop starts only when startRecording returns true.
-        if (recorder.startRecording()) {
+        if (::recorder.isInitialized && recorder.startRecording()) {
             lg("startRecording")
             flag = true
             try {
@@ -88,11 +88,11 @@ class SoundActivity : BaseActivity() {
     override fun onPause() {
         // Clearing flag ends the loop at its next check.
         flag = false
-        recorder.deleteRecordingFile()
+        if (::recorder.isInitialized) recorder.deleteRecordingFile()
         super.onPause()
     }
     override fun onDestroy() {
-        recorder.deleteRecordingFile()
+        if (::recorder.isInitialized) recorder.deleteRecordingFile()
         super.onDestroy()
     }
 }

@@ -21,6 +21,7 @@ import com.elmemex.latestDialog
 import com.elmemex.measure.R
 import com.elmemex.nextStarted
 import com.elmemex.press
+import com.elmemex.setting.SettingLinkConfig
 import com.elmemex.text
 import com.elmemex.toastText
 import com.elmemex.ui.activity.CalibrationActivity
@@ -44,7 +45,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowContextImpl
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -149,6 +153,18 @@ class HomeTest {
         assertFalse(File(controller.get().externalCacheDir, "temp.amr").exists())
     }
 
+    @Implements(className = "android.app.ContextImpl")
+    class NoExternalCache : ShadowContextImpl() {
+        @Implementation
+        fun getExternalCacheDir(): File? = null
+    }
+
+    @Test
+    @Config(shadows = [NoExternalCache::class])
+    fun decibelMeterWithoutExternalStorageOpensAndCloses() {
+        assertTrue(Robolectric.buildActivity(SoundActivity::class.java).setup().pause().destroy().get().isDestroyed)
+    }
+
     @Test
     fun olderHomeAndItsMoreScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -168,6 +184,9 @@ class HomeTest {
         assertEquals(AboutUsActivity::class.java.name, started())
         more.click(R.id.rl_mine_feedback)
         assertEquals(FeedBackActivity::class.java.name, started())
+        more.showDownloadDialog(SettingLinkConfig.SettingItem(true, "尺子", "", SettingLinkConfig.LinkType.APK, "nolink"))
+        latestDialog().press(android.R.id.button1)
+        waitFor { toastText() == "下载失败" && OtherToolsActivity.fileState == OtherToolsActivity.FileState.notDownloaded }
         val location = shadowOf(app.getSystemService(LocationManager::class.java))
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         more.click(R.id.ll_weather)

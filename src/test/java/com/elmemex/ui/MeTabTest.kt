@@ -11,12 +11,14 @@ import com.elmemex.measure.R
 import com.elmemex.nextStarted
 import com.elmemex.pay.Billing
 import com.elmemex.press
+import com.elmemex.setting.SettingLinkConfig
 import com.elmemex.text
 import com.elmemex.toastText
 import com.elmemex.ui.activity.FeedBackActivity
 import com.elmemex.ui.activity.LoginActivity
 import com.elmemex.ui.activity.PayActivity
 import com.elmemex.ui.activity.RulerHomeTabActivity
+import com.elmemex.ui.fragment.SettingFragment
 import com.elmemex.utils.GetDataUtils
 import com.elmemex.waitFor
 import com.google.gson.Gson
@@ -120,6 +122,10 @@ class MeTabTest {
         }
         home.click(R.id.vision_update)
         assertEquals("当前为最新版本", toastText())
+        val me = home.supportFragmentManager.fragments.first { it is SettingFragment } as SettingFragment
+        me.showDownloadDialog(SettingLinkConfig.SettingItem(true, "尺子", "", SettingLinkConfig.LinkType.APK, "nolink"))
+        latestDialog().press(android.R.id.button1)
+        waitFor { toastText() == "下载失败" && SettingFragment.fileState == SettingFragment.FileState.notDownloaded }
         home.click(R.id.aboutus)
         assertEquals(AboutUsActivity::class.java.name, nextStarted()!!.component!!.className)
         home.click(R.id.feedback)

@@ -137,6 +137,10 @@ class DecibelTest {
         readings(3)
         click(a.findViewById(R.id.startButton))
         assertEquals(1, db.itemCount)
+        duration = 600
+        controllers.removeAt(0).pause().stop().destroy()
+        idle()
+        assertEquals(1, db.itemCount)
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.lorvetro.module.bean.realtime.RealTimeResult
 import com.lorvetro.module.mvp.WeatherMainContract
 import com.lorvetro.module.mvp.WeatherPresenter
 import com.lorvetro.module.ui.activity.WeatherActivity
+import com.lorvetro.module.ui.fragment.WeatherFragment
 import com.lorvetro.module.weatherutil.WeatherUtils
 import com.lorvetro.module.widget.AqiView
 import com.lorvetro.module.widget.HourForeCastView
@@ -75,6 +76,10 @@ class WeatherTest {
         assertEquals(listOf("今天", "明天"), names.take(2))
         assertTrue(names.size == 5 && names.drop(2).all { it.matches(Regex("周[日一二三四五六]")) })
         assertEquals(24, page.findViewById<HourForeCastView>(R.id.hourForecast).hours.size)
+        val result = RealTimeResult.Result(20.5, "HAIL", 0.5, RealTimeResult.Wind(0.0, 1.0), 50.0, 30.0, 45.0, 5.0, 10.0, 0.4, RealTimeResult.Ultraviolet(3.0, "弱"))
+        (page.supportFragmentManager.fragments[0] as WeatherFragment).showRealTime(RealTimeResult("ok", result),
+            WindInfoBean("北风", 1, 0.5), AqiInfoBean(50, "优", 30, 45, 5, 10, 0.4, 3, "弱"))
+        assertEquals(listOf("20", "", "30 μg/m³"), listOf(R.id.curr_temp, R.id.curr_weather, R.id.tv_pm25).map { page.text(it) })
 
         page.findViewById<TextView>(R.id.tv_pm25).text = ""
         page.refresh.autoRefresh()

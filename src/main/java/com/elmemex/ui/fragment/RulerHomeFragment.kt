@@ -28,6 +28,7 @@ import kotlinx.android.synthetic.main.fragment_ruler_home_2.*
 class RulerHomeFragment : BaseFragment() {
 
     var isOpen = false
+    private var torchCamera: Camera? = null
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_ruler_home_2
@@ -171,7 +172,7 @@ class RulerHomeFragment : BaseFragment() {
             }
         } else {
             //android6.0以下
-            val camera = Camera.open()
+            val camera = torchCamera ?: Camera.open()
             val param = camera.parameters
             if (!isOpen) {
                 param.flashMode = Camera.Parameters.FLASH_MODE_TORCH
@@ -182,8 +183,15 @@ class RulerHomeFragment : BaseFragment() {
             }
             // The parameters fetched above are only applied once written back to the camera.
             camera.parameters = param
-            camera.stopPreview()
-            camera.release()
+            // The camera stays open while the torch is on; it is released when the torch goes off.
+            if (isOpen) {
+                torchCamera = camera
+                camera.startPreview()
+            } else {
+                camera.stopPreview()
+                camera.release()
+                torchCamera = null
+            }
         }
     }
 

@@ -459,14 +459,13 @@ class SettingFragment : BaseFragment() {
     private fun startDownload(settingItem: SettingLinkConfig.SettingItem) {
         Toast.makeText(context as Activity, R.string.downloading, Toast.LENGTH_SHORT).show()
         Thread {
-            val url = URL(settingItem.url)
-            val conn = url.openConnection()
+            val conn = runCatching { URL(settingItem.url).openConnection() }.getOrNull()
             val check = (conn as? HttpURLConnection)
             check?.readTimeout = 5000
             check?.connectTimeout = 5000
             check?.setRequestProperty("Charset", "UTF-8")
             check?.requestMethod = "GET"
-            if (check != null && check.responseCode == 200) {
+            if (check != null && runCatching { check.responseCode }.getOrNull() == 200) {
                 if (dir.exists().not()) {
                     dir.mkdirs()
                 }
@@ -483,6 +482,7 @@ class SettingFragment : BaseFragment() {
                     mActivity.runOnUiThread {
                         Toast.makeText(context as Activity, "下载失败", Toast.LENGTH_SHORT).show()
                     }
+                    check.disconnect()
                     return@Thread
                 }
                 var inputStream: InputStream? = null
@@ -516,6 +516,7 @@ class SettingFragment : BaseFragment() {
                     Toast.makeText(context as Activity, "下载失败", Toast.LENGTH_SHORT).show()
                 }
             }
+            check?.disconnect()
         }.start()
     }
 

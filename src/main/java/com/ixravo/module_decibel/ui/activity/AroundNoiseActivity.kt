@@ -499,6 +499,7 @@ class AroundNoiseActivity:BaseActivity() {
 
         // Written as JPEG at quality 100.
         picArray.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
+        outputStream.close()
 
         return file
     }

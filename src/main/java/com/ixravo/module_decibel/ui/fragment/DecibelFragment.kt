@@ -224,12 +224,13 @@ class DecibelFragment : BaseFragment() {
         noiseTest?.stopRecording()
         requireView().startButton.isSelected = false
         requireView().startButton.text = "开始测试"
-        noiseTest?.file?.run {
+        noiseTest?.file.also { noiseTest = null }?.run {
             // A record is saved only when getDecibelDes returns a description for the average.
             getDecibelDes(avgDecibel)?.run {
                 val player = MediaPlayer()
                 try {
                     player.setDataSource(absolutePath)
+                    player.setOnErrorListener { mp, _, _ -> mp.release(); true }
                     player.prepareAsync()
                     player.setOnPreparedListener {
                         // The player only reads the duration and is released right away;

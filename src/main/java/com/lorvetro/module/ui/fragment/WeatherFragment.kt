@@ -191,11 +191,9 @@ class WeatherFragment : WeatherMvpFragment<WeatherPresenter>(), WeatherMainContr
         // toInt truncates toward zero, so 23.8 is stored and shown as 23.
         headerBean.currTemp = realTime.result.temperature.toInt()
         requireView().findViewById<TextView>(R.id.curr_temp).text = realTime.result.temperature.toInt().toString()
-        // An unknown skycon code throws IllegalStateException instead of showing a blank label.
-        requireView().findViewById<TextView>(R.id.curr_weather).setText(Constants.map[realTime.result.skycon]
-                ?: error("找不到与" + realTime.result.skycon + "对应的天气现象"))
-        requireView().findViewById<SkyView>(R.id.skyView).setWeather(
-                Constants.map[realTime.result.skycon] ?: error("找不到与" + realTime.result.skycon + "对应的天气现象"))
+        // An unknown skycon code shows a blank label and a plain cloudy sky.
+        requireView().findViewById<TextView>(R.id.curr_weather).text = Constants.map[realTime.result.skycon]?.let { getString(it) } ?: ""
+        requireView().findViewById<SkyView>(R.id.skyView).setWeather(Constants.map[realTime.result.skycon] ?: 0)
         lg("showRealTime temperature==${realTime.result.temperature.toInt()} realTime==$realTime, windInfoBean==$windInfoBean")
         headerBean.aqi = aqiInfoBean.aqiProgress
         headerBean.aqiStr = aqiInfoBean.aqiMsg
@@ -262,16 +260,15 @@ class WeatherFragment : WeatherMvpFragment<WeatherPresenter>(), WeatherMainContr
     }
 
     private fun setStatusBarDynamic() {
-        val scrollView = requireView().findViewById<MyScrollView>(R.id.scroll_view)
+        val scrollView = view?.findViewById<MyScrollView>(R.id.scroll_view)
         if (scrollView != null) {
             val y = scrollView.scrollY
-            // Offsets 0..9 set the toolbar alpha to 1. Every other offset gives 0, because y / 255
-            // is integer division and is 0 for 10..199 (for example 150 / 255 = 0).
+            // Offsets 0..9 set the toolbar alpha to 1, 10..199 fade it as y / 255, and others give 0.
             if (y < 0 || 9 < y) {
                 if (10 > y || 199 < y) {
                     (mContext as WeatherActivity).setToolBarAlpha(0f)
                 } else {
-                    (mContext as WeatherActivity).setToolBarAlpha(Math.floor((y / 255).toDouble()).toFloat())
+                    (mContext as WeatherActivity).setToolBarAlpha(y / 255f)
                 }
             } else {
                 (mContext as WeatherActivity).setToolBarAlpha(1f)
@@ -303,8 +300,7 @@ class WeatherFragment : WeatherMvpFragment<WeatherPresenter>(), WeatherMainContr
                 (this.presenter as WeatherPresenter).getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
             }
         }
-        // This uses requireView(), so it expects the view to exist whenever the visibility hint
-        // changes.
+        // Before the view exists the toolbar alpha is left as it is.
         setStatusBarDynamic()
 
     }
