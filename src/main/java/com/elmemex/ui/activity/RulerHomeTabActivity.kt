@@ -153,7 +153,7 @@ class RulerHomeTabActivity : BaseActivity() {
         }
         // Every time this screen comes back to the foreground, all rows in DecibelDBManager are
         // deleted.
-        DecibelDBManager.Companion.getInstance().deleteAllDecibel()
+        DecibelDBManager.getInstance().deleteAllDecibel()
     }
 
     override fun onPause() {

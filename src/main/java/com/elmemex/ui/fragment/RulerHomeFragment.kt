@@ -19,7 +19,7 @@ import com.elmemex.measure.R
 import com.elmemex.ui.DistanceActivity
 import com.elmemex.ui.HorizontalActivity
 import com.elmemex.ui.activity.PayActivity
-import com.elmemex.ui.activity.RulerActivity as RulerActivity2
+import com.elmemex.ui.activity.RulerActivity
 import com.elmemex.utils.GetDataUtils
 import com.yanzhenjie.permission.Action
 import com.yanzhenjie.permission.AndPermission
@@ -41,10 +41,10 @@ class RulerHomeFragment : BaseFragment() {
                 if (GetDataUtils.isAd()) {
                     startActivity(Intent(context, PayActivity::class.java))
                 } else {
-                    IntentUtils.toActivity(context, RulerActivity2::class.java)
+                    IntentUtils.toActivity(context, RulerActivity::class.java)
                 }
             } else {
-                IntentUtils.toActivity(context, RulerActivity2::class.java)
+                IntentUtils.toActivity(context, RulerActivity::class.java)
             }
 
         }
