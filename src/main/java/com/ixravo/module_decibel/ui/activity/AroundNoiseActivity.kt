@@ -49,7 +49,6 @@ import java.io.FileOutputStream
 import java.text.NumberFormat
 import java.util.Timer
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -270,7 +269,7 @@ class AroundNoiseActivity:BaseActivity() {
                 // Without any SurfaceTexture output sizes there is nothing to pick, so no capture
                 // session is created.
                 if (outputSizes == null) {
-                    Toast.makeText(this@AroundNoiseActivity, R.string.openCameraFail,0).show()
+                    Toast.makeText(this@AroundNoiseActivity, R.string.openCameraFail,Toast.LENGTH_SHORT).show()
                     return
                 }
                 // 选择宽高比与预览控件最接近的输出尺寸
@@ -471,7 +470,7 @@ class AroundNoiseActivity:BaseActivity() {
 
         // The camera frame is read at the view's size, then the topView overlay is drawn onto it
         // at (0,0).
-        val picArray = findViewById<TextureView>(R.id.aroundTextureView).run {
+        val picture = findViewById<TextureView>(R.id.aroundTextureView).run {
             Bitmap.createBitmap(this.width,this.height,Bitmap.Config.ARGB_8888)
         }.apply {
             findViewById<TextureView>(R.id.aroundTextureView).getBitmap(this)
@@ -498,7 +497,7 @@ class AroundNoiseActivity:BaseActivity() {
         val outputStream = FileOutputStream(file)
 
         // Written as JPEG at quality 100.
-        picArray.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
+        picture.compress(Bitmap.CompressFormat.JPEG,100,outputStream)
         outputStream.close()
 
         return file
@@ -551,9 +550,7 @@ class AroundNoiseActivity:BaseActivity() {
         }
 
         // 每100毫秒计算一次分贝值
-        timer?.schedule(AroundNoiseActivityDecibelTask(this,test,Ref.IntRef().also{
-            it.element = 0
-        }), 100, 100)
+        timer?.schedule(AroundNoiseActivityDecibelTask(this,test), 100, 100)
 
 
     }

@@ -8,15 +8,15 @@ class AroundNoiseActivityDecibelRunnable(private val task:AroundNoiseActivityDec
 
     override fun run() {
         // Only touched on the UI thread, so the increments stay in order.
-        task.count.element++
+        task.count++
         //第一、二次结果丢弃
-        if (task.count.element <= 2) return
+        if (task.count <= 2) return
         task.activity.findViewById<TextView>(R.id.currentDecibel).text = task.activity.numberFormat.format(decibel)
         if (decibel < task.activity.minDecibel) task.activity.minDecibel = decibel
         if (decibel > task.activity.maxDecibel) task.activity.maxDecibel = decibel
         // Running mean over kept samples, with n = count - 2: ((n - 1) * avg + x) / n. At count 3,
         // n = 1, so the sentinel is multiplied by 0. At count 4 the result is (avg + x) / 2.
-        task.activity.avgDecibel = (((task.count.element - 3) * task.activity.avgDecibel) + decibel) / (task.count.element - 2)
+        task.activity.avgDecibel = (((task.count - 3) * task.activity.avgDecibel) + decibel) / (task.count - 2)
 
     }
 }
