@@ -1,6 +1,5 @@
 package com.elmemex.base
 
-import android.view.View
 import android.widget.LinearLayout
 import com.elmemex.base.baseclass.BaseActivity
 import com.just.agentweb.AgentWeb
@@ -20,9 +19,8 @@ class WebViewActivity : BaseActivity() {
                 .init()
         // Without a URL extra, a fixed default page opens.
         val urlKey = intent.getStringExtra(URL_KEY) ?: "http://www.baidu.com"
-        // R.id.view must be a LinearLayout or this cast throws; -1, -1 is MATCH_PARENT for both
-        // width and height.
-        agentWeb = AgentWeb.with(this).setAgentWebParent(findViewById<View>(R.id.view) as LinearLayout, LinearLayout.LayoutParams(-1, -1))
+        // R.id.view must be a LinearLayout; the web view fills it.
+        agentWeb = AgentWeb.with(this).setAgentWebParent(findViewById<LinearLayout>(R.id.view), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .createAgentWeb()
                 .ready()
