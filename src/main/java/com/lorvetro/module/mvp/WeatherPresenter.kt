@@ -86,10 +86,8 @@ class WeatherPresenter : WeatherBasePresenter<WeatherMainContract.Mode, WeatherM
                     }
                     // Sunrise and sunset come only from the first daily entry, so daily.astro must
                     // not be empty.
-                    val timeObject = response.result.daily.astro[0].sunrise
-                    val sunrise = timeObject.time
-                    val timeObject1 = response.result.daily.astro[0].sunset
-                    val sunset = timeObject1.time
+                    val sunrise = response.result.daily.astro[0].sunrise.time
+                    val sunset = response.result.daily.astro[0].sunset.time
                     view.showFutureWeather(response, SunInfo(sunrise, sunset), futureDayWeatherList, hourForeCastList)
                 } else {
                     view.onError("请求失败")
@@ -119,21 +117,21 @@ class WeatherPresenter : WeatherBasePresenter<WeatherMainContract.Mode, WeatherM
                     // called.
                     if (response != null) {
                         //风
-                        val windDirection = WeatherUtils.getWindDirection(response.result!!.wind.direction.toInt())
-                        val windSpeed = WeatherUtils.getWindSpeed(response.result!!.wind.speed)
+                        val windDirection = WeatherUtils.getWindDirection(response.result.wind.direction.toInt())
+                        val windSpeed = WeatherUtils.getWindSpeed(response.result.wind.speed)
                         //湿度
-                        val humidity = response.result!!.humidity
+                        val humidity = response.result.humidity
                         val windBean = WindInfoBean(windDirection, windSpeed, humidity)
                         //空气质量
-                        val aqi = response.result!!.aqi.toInt()
-                        val quality = WeatherUtils.getAqi(response.result!!.aqi.toInt())//空气质量描述
-                        val pm25 = response.result!!.pm25.toInt()
-                        val pm10 = response.result!!.pm10.toInt()
-                        val so2 = response.result!!.so2.toInt()
-                        val no2 = response.result!!.no2.toInt()
-                        val co = response.result!!.co
-                        val uv = response.result!!.ultraviolet.index.toInt()
-                        val des = response.result!!.ultraviolet.desc
+                        val aqi = response.result.aqi.toInt()
+                        val quality = WeatherUtils.getAqi(response.result.aqi.toInt())//空气质量描述
+                        val pm25 = response.result.pm25.toInt()
+                        val pm10 = response.result.pm10.toInt()
+                        val so2 = response.result.so2.toInt()
+                        val no2 = response.result.no2.toInt()
+                        val co = response.result.co
+                        val uv = response.result.ultraviolet.index.toInt()
+                        val des = response.result.ultraviolet.desc
                         val aqiInfo = AqiInfoBean(aqi, quality, pm25, pm10, so2, no2, co, uv, des)
                         view.showRealTime(response, windBean, aqiInfo)
                     }

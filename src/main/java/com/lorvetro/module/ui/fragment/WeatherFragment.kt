@@ -85,8 +85,8 @@ class WeatherFragment : WeatherMvpFragment<WeatherPresenter>(), WeatherMainContr
                 if (currentCity!!.affiliation == "定位失败") {
                     (mContext as WeatherActivity).startLocation()
                 } else {
-                    (this.presenter as WeatherPresenter).getRealTime(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
-                    (this.presenter as WeatherPresenter).getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
+                    presenter!!.getRealTime(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
+                    presenter!!.getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
                 }
 
             } else {
@@ -238,8 +238,8 @@ class WeatherFragment : WeatherMvpFragment<WeatherPresenter>(), WeatherMainContr
             requireView().findViewById<SmartRefreshLayout>(R.id.refresh_layout).finishRefresh(100)
         } else {
             requireView().findViewById<TextView>(R.id.address).text = city.affiliation
-            (this.presenter as WeatherPresenter).getRealTime(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
-            (this.presenter as WeatherPresenter).getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
+            presenter!!.getRealTime(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
+            presenter!!.getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
         }
 
 
@@ -296,8 +296,8 @@ class WeatherFragment : WeatherMvpFragment<WeatherPresenter>(), WeatherMainContr
         if (isVisibleToUser) {
             //加载数据
             if (presenter != null) {
-                (this.presenter as WeatherPresenter).getRealTime(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
-                (this.presenter as WeatherPresenter).getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
+                presenter!!.getRealTime(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
+                presenter!!.getWeatherForecast(currentCity!!.latitude.toString(), currentCity!!.longitude.toString())
             }
         }
         // Before the view exists the toolbar alpha is left as it is.
