@@ -14,7 +14,7 @@ class DeleteUserListener(private val fragment: SettingFragment, private val dial
         LoginUtils.service.deleteUser(SPUtil.getInstance().getString("username", "")).subscribeOn(Schedulers.io())
             .subscribe({
                 if (it.code == 0) {
-                    fragment.deleteDate()
+                    fragment.deleteData()
                     fragment.msg(0)
                 } else {
                     fragment.msg(1)

@@ -155,9 +155,9 @@ class SettingFragment : BaseFragment() {
         refreshSeeAdVideoButton()
 
         view!!.findViewById<RelativeLayout>(R.id.noAd).setOnClickListener {
-            MobclickAgent.onEvent(context as Activity, "setting_see_video_click")
+            MobclickAgent.onEvent(requireContext(), "setting_see_video_click")
             ForegroundObserver.hideAd = true
-            loadVideoToast = Toast.makeText(context as Activity, "加载广告中...", Toast.LENGTH_SHORT)
+            loadVideoToast = Toast.makeText(requireContext(), "加载广告中...", Toast.LENGTH_SHORT)
             loadVideoToast?.show()
             if (Random.nextInt(gdtProportion + ttProportion) < gdtProportion) {
                 gdt.showRewardVideoAD(iRewardVideoCallback)
@@ -174,7 +174,7 @@ class SettingFragment : BaseFragment() {
         builder?.show()
     }
 
-    var str: String = ""
+    var userName: String = ""
 
     /**
      * 退出登录
@@ -184,7 +184,7 @@ class SettingFragment : BaseFragment() {
         dialog.show(fragmentManager!!, "退出登录")
         dialog.setLoginListener(object : DialogExitLogin.DialogExitLoginListener {
             override fun yes() {
-                deleteDate()
+                deleteData()
                 dialog.dismiss()
                 Toast.makeText(mActivity, "退出成功", Toast.LENGTH_SHORT).show()
                 view!!.findViewById<TextView>(R.id.tv_user_name).text = "立即登录"
@@ -233,7 +233,7 @@ class SettingFragment : BaseFragment() {
         handler.sendMessage(msg)//将消息发送到主线程消息队列
     }
 
-    internal fun deleteDate() {
+    internal fun deleteData() {
         SPUtil.getInstance().putBoolean("islogin", false)
         SPUtil.getInstance().putBoolean("iscode", false)
         SPUtil.getInstance().putBoolean("isrememberpwd", false)
@@ -327,9 +327,9 @@ class SettingFragment : BaseFragment() {
 
     private fun refreshSeeAdVideoButton() {
         var showSeeVideoAdButton = false
-        val settingPageSring = SPUtil.getInstance().getString("setting_page")
-        if (settingPageSring != null) {
-            val settingPage = GsonUtils.parseObject(settingPageSring, TypeBean::class.java)
+        val settingPageString = SPUtil.getInstance().getString("setting_page")
+        if (settingPageString != null) {
+            val settingPage = GsonUtils.parseObject(settingPageString, TypeBean::class.java)
             val incentiveVideo = settingPage?.incentive_video
             if (incentiveVideo != null && incentiveVideo.status) {
                 val ad_origins = incentiveVideo.ad_origin.split("_")
@@ -375,10 +375,10 @@ class SettingFragment : BaseFragment() {
 
     private fun setSettingLinkItem() {
         val packageInfo = context?.packageManager?.getPackageInfo(BaseConstant.packageName, 0)
-        val str = packageInfo?.versionName
-        val settingConfig = if (context != null && packageInfo != null && str != null) {
+        val versionName = packageInfo?.versionName
+        val settingConfig = if (context != null && packageInfo != null && versionName != null) {
             HttpUtils.setServiceForIxravoConfig(SettingLinkService::class.java)
-                .getSettingConfig(BaseConstant.packageName, BaseConstant.channel, str)
+                .getSettingConfig(BaseConstant.packageName, BaseConstant.channel, versionName)
         } else null
         settingConfig?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -398,7 +398,7 @@ class SettingFragment : BaseFragment() {
                                     when (settingItem.linkType) {
                                         SettingLinkConfig.LinkType.miniprogram -> {
                                             //跳转小程序
-                                            MobclickAgent.onEvent(context as Activity, "setting_mini_progress_click")
+                                            MobclickAgent.onEvent(requireContext(), "setting_mini_progress_click")
                                             settingItem.openMiniProgram()
                                         }
                                         SettingLinkConfig.LinkType.BMW -> {
@@ -407,13 +407,13 @@ class SettingFragment : BaseFragment() {
                                         }
                                         SettingLinkConfig.LinkType.APK -> {
                                             //下载安装apk
-                                            MobclickAgent.onEvent(context as Activity, "setting_apk_click")
+                                            MobclickAgent.onEvent(requireContext(), "setting_apk_click")
                                             when (fileState) {
                                                 FileState.notDownloaded -> {
                                                     showDownloadDialog(settingItem)
                                                 }
                                                 FileState.downloading -> {
-                                                    Toast.makeText(context as Activity, R.string.downloading, Toast.LENGTH_SHORT).show()
+                                                    Toast.makeText(requireContext(), R.string.downloading, Toast.LENGTH_SHORT).show()
                                                 }
                                                 FileState.downloadComplete -> {
                                                     val fileTemp = file
@@ -443,8 +443,8 @@ class SettingFragment : BaseFragment() {
 
     internal fun showDownloadDialog(settingItem: SettingLinkConfig.SettingItem) {
         fileState = FileState.notDownloaded
-        context?.let { _ ->
-            AlertDialog.Builder(context as Context).setMessage(getString(R.string.downloadApkAsk, settingItem.name))
+        context?.let {
+            AlertDialog.Builder(it).setMessage(getString(R.string.downloadApkAsk, settingItem.name))
                 .setNegativeButton(R.string.no) { _, _ ->
 
                 }
@@ -457,15 +457,15 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun startDownload(settingItem: SettingLinkConfig.SettingItem) {
-        Toast.makeText(context as Activity, R.string.downloading, Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), R.string.downloading, Toast.LENGTH_SHORT).show()
         Thread {
-            val conn = runCatching { URL(settingItem.url).openConnection() }.getOrNull()
-            val check = (conn as? HttpURLConnection)
-            check?.readTimeout = 5000
-            check?.connectTimeout = 5000
-            check?.setRequestProperty("Charset", "UTF-8")
-            check?.requestMethod = "GET"
-            if (check != null && runCatching { check.responseCode }.getOrNull() == 200) {
+            val urlConnection = runCatching { URL(settingItem.url).openConnection() }.getOrNull()
+            val connection = urlConnection as? HttpURLConnection
+            connection?.readTimeout = 5000
+            connection?.connectTimeout = 5000
+            connection?.setRequestProperty("Charset", "UTF-8")
+            connection?.requestMethod = "GET"
+            if (connection != null && runCatching { connection.responseCode }.getOrNull() == 200) {
                 if (dir.exists().not()) {
                     dir.mkdirs()
                 }
@@ -480,14 +480,14 @@ class SettingFragment : BaseFragment() {
                     e.printStackTrace()
                     fileState = FileState.notDownloaded
                     mActivity.runOnUiThread {
-                        Toast.makeText(context as Activity, "下载失败", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireContext(), "下载失败", Toast.LENGTH_SHORT).show()
                     }
-                    check.disconnect()
+                    connection.disconnect()
                     return@Thread
                 }
                 var inputStream: InputStream? = null
                 try {
-                    inputStream = check.inputStream
+                    inputStream = connection.inputStream
                     val bytes = inputStream.readBytes()
                     fos?.write(bytes)
                     mActivity.runOnUiThread {
@@ -504,7 +504,7 @@ class SettingFragment : BaseFragment() {
                     e.printStackTrace()
                     fileState = FileState.notDownloaded
                     mActivity.runOnUiThread {
-                        Toast.makeText(context as Activity, "下载失败", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(requireContext(), "下载失败", Toast.LENGTH_SHORT).show()
                     }
                 } finally {
                     inputStream?.close()
@@ -513,10 +513,10 @@ class SettingFragment : BaseFragment() {
             } else {
                 fileState = FileState.notDownloaded
                 mActivity.runOnUiThread {
-                    Toast.makeText(context as Activity, "下载失败", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), "下载失败", Toast.LENGTH_SHORT).show()
                 }
             }
-            check?.disconnect()
+            connection?.disconnect()
         }.start()
     }
 
@@ -543,14 +543,14 @@ class SettingFragment : BaseFragment() {
                 if (TextUtils.isEmpty(thirdName)) {
                     val userBean = GsonUtils.parseObject(SPUtil.getInstance().getString("userbean"), UserBean::class.java)
                     val data = userBean.data
-                    str = "用户${data.id}"
+                    userName = "用户${data.id}"
                 } else {
-                    str = thirdName
+                    userName = thirdName
                 }
             } else {
-                str = SPUtil.getInstance().getString("username", "")
+                userName = SPUtil.getInstance().getString("username", "")
             }
-            view!!.findViewById<TextView>(R.id.tv_user_name).text = str
+            view!!.findViewById<TextView>(R.id.tv_user_name).text = userName
             view!!.findViewById<ImageView>(R.id.iv_user_avatar).setImageResource(R.mipmap.icon_user_avatar_2)
             if (GetDataUtils.isVip()) {
                 //到期时间
