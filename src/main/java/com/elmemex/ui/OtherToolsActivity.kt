@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -131,8 +132,8 @@ class OtherToolsActivity : BaseActivity() {
         } else {
             toast(this, R.string.openLocation)
             //通过Intent打开Gps设置界面
-            val intent = Intent();
-            intent.action = "android.settings.LOCATION_SOURCE_SETTINGS"
+            val intent = Intent()
+            intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
             startActivityForResult(intent, 101)
             return false
         }

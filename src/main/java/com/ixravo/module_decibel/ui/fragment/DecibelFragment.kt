@@ -187,8 +187,7 @@ class DecibelFragment : BaseFragment() {
         // before it touches the view or the statistics.
         timer?.schedule(object : TimerTask() {
             override fun run() {
-                test.getRealDb()?.takeIf { it >= 0 }?.toFloat()?.run {
-                    val decibel = this
+                test.getRealDb()?.takeIf { it >= 0 }?.toFloat()?.let { decibel ->
                     activity?.runOnUiThread {
                         // Only incremented for non-null, non-negative readings, and on the UI
                         // thread, so count and the min/max/avg fields change on one thread.

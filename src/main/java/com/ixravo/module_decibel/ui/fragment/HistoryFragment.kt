@@ -17,7 +17,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.android.synthetic.main.dialog_modification_decibel.view.*
 import kotlinx.android.synthetic.main.dialog_modification_remark.view.*
 import kotlinx.android.synthetic.main.fragment_history.*
-import java.io.Serializable
 
 class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener {
 
@@ -63,8 +62,7 @@ class HistoryFragment : BaseFragment(), DecibelDBManager.DecibelDBChangeListener
             override fun onPlay(decibelInfo: DecibelInfo) {
                 context ?: return
                 val intent = Intent(context, PlayRecordingActivity::class.java)
-                // The cast selects the Serializable overload of putExtra.
-                intent.putExtra("decibel_info", decibelInfo as Serializable)
+                intent.putExtra("decibel_info", decibelInfo)
                 startActivity(intent)
             }
 
