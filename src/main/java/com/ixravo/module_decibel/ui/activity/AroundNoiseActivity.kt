@@ -166,8 +166,6 @@ class AroundNoiseActivity:BaseActivity() {
 
 
         findViewById<ImageView>(R.id.saveImage).setOnClickListener {
-            val topView = findViewById<TextureView>(R.id.aroundTextureView)
-
             LayoutInflater.from(this).inflate(R.layout.dialog_share_around,null)?.run {
                 val  dialog =  BottomSheetDialog(this@AroundNoiseActivity)
                 dialog.setContentView(this)
